@@ -1,0 +1,12 @@
+/*
+ * Stand-in of Bukkit's CommandSender, part of the plain Paper stand-in in stubs/.
+ */
+package org.bukkit.command;
+
+public interface CommandSender {
+    String getName();
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in of Bukkit's ItemStack, part of the plain Paper stand-in in stubs/; ProtocolLib builds
+ * one at start-up.
+ */
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class ItemStack {
+    private final Material type;
+
+    public ItemStack(Material type) {
+        this.type = type;
+    }
+
+    public Material getType() {
+        return type;
+    }
+}
