@@ -72,10 +72,11 @@ public final class AntiEspPlugin extends JavaPlugin {
         if (protocolManager == null) {
             return;
         }
+        // The listeners go first, so the entities shown below are not hidden again by the adapter.
+        protocolManager.removePacketListeners(this);
         entityHider.shutdown();
         espDecoyService.shutdown();
         undergroundChunkMasker.shutdown();
-        protocolManager.removePacketListeners(this);
     }
 
     @Override

@@ -317,8 +317,9 @@ public final class ChunkPacketObfuscator {
             return false;
         }
         // Blocks around a position the player is digging stay real, so mining near hidden ore
-        // still shows correct blocks.
-        return !undergroundChunkMasker.hasLocalMiningReveal(state.playerId(), x, y, z);
+        // still shows correct blocks, and the masker's fake decoy blocks stay as it sent them.
+        return !undergroundChunkMasker.hasLocalMiningReveal(state.playerId(), x, y, z)
+                && !undergroundChunkMasker.hasFakeBlockDecoy(state.playerId(), x, y, z);
     }
 
     private WrappedBlockData amethystObfuscationBlockData() {

@@ -203,6 +203,11 @@ public final class UndergroundChunkMasker implements Listener {
         return true;
     }
 
+    public boolean hasFakeBlockDecoy(UUID playerId, int x, int y, int z) {
+        Map<BlockKey, FakeBlockDecoy> decoys = this.fakeBlockDecoysByPlayer.get(playerId);
+        return decoys != null && decoys.containsKey(new BlockKey(x, y, z));
+    }
+
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent event) {
         scheduleVisibilityRefresh(event.getPlayer(), 20L);
