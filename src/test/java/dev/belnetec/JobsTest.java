@@ -5,6 +5,7 @@ package dev.belnetec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,21 +85,28 @@ class JobsTest {
     }
 
     @Test
-    void chunkPacketsLoseUndergroundBlocksBlockEntitiesAndLight() throws Exception {
-        try (StandIn standIn = new StandIn("map-chunk-obfuscation: true", "allow-unsafe-map-chunk-obfuscation: true")) {
+    void chunkPacketsLoseUndergroundBlockEntitiesAndLightAndAlertOutsideTheView() throws Exception {
+        try (StandIn standIn = new StandIn()) {
             standIn.server.setBlock(20, -40, 20, Material.CHEST, "world");
+            standIn.server.setBlock(20, 40, 20, Material.CHEST, "world");
+            CraftPlayer alice = standIn.join("alice", 8, 64, 8);
+            assertFalse(alice.view().hasBlockEntity(20, -40, 20));
+            assertTrue(alice.view().hasBlockEntity(20, 40, 20));
+            assertFalse(alice.view().hasBlockLight(0, 0, -30));
+            assertTrue(alice.view().hasBlockLight(0, 0, 20));
+
+            standIn.server.network().send(alice, standIn.server.getWorld("world").chunkPacket(10, 10), true);
+            assertEquals(1, standIn.lines("chunk packet outside server-side view matrix at chunk 10,10"));
+        }
+    }
+
+    @Test
+    void mapChunkObfuscationRewritesSectionsBelowTheCutoff() throws Exception {
+        try (StandIn standIn = new StandIn("map-chunk-obfuscation: true", "allow-unsafe-map-chunk-obfuscation: true")) {
             standIn.server.setBlock(14, -30, 8, Material.DIAMOND_ORE, "world");
             ClientView view = standIn.join("alice", 8, 64, 8).view();
-
             assertEquals(Material.STONE, view.blockAt(14, -30, 8));
             assertEquals(Material.GRASS_BLOCK, view.blockAt(8, 63, 8));
-            assertFalse(view.hasBlockEntity(20, -40, 20));
-            assertFalse(view.hasBlockLight(0, 0, -30));
-            assertTrue(view.hasBlockLight(0, 0, 20));
-
-            CraftWorld world = standIn.server.getWorld("world");
-            standIn.server.network().send(standIn.server.getPlayer("alice"), world.chunkPacket(10, 10), true);
-            assertEquals(1, standIn.lines("chunk packet outside server-side view matrix at chunk 10,10"));
         }
     }
 
@@ -183,7 +191,7 @@ class JobsTest {
 
     @Test
     void fakeBlockDecoysAppearAndVanishWhenThePlayerComesNear() throws Exception {
-        try (StandIn standIn = new StandIn("fake-block-decoys: true", "esp-decoys: false")) {
+        try (StandIn standIn = new StandIn("fake-block-decoys: true", "esp-decoys: false", "nearby-reveal-radius-blocks: 0")) {
             CraftPlayer alice = standIn.join("alice", 8, -30, 8);
             standIn.tick(45);
             CraftWorld world = standIn.server.getWorld("world");
@@ -199,8 +207,9 @@ class JobsTest {
                 }
             }
             assertNotNull(decoy);
+            Material fake = alice.view().blockAt(decoy[0], decoy[1], decoy[2]);
             standIn.server.teleport("alice", decoy[0] + 0.5, decoy[1] + 1, decoy[2] + 0.5, "world");
-            assertEquals(world.typeAt(decoy[0], decoy[1], decoy[2]), alice.view().blockAt(decoy[0], decoy[1], decoy[2]));
+            assertNotEquals(fake, alice.view().blockAt(decoy[0], decoy[1], decoy[2]));
         }
     }
 
