@@ -6,18 +6,12 @@ package org.bukkit.command;
 
 public class Command {
     private final String name;
-    private final String permission;
 
-    public Command(String name, String permission) {
+    public Command(String name) {
         this.name = name;
-        this.permission = permission;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 }

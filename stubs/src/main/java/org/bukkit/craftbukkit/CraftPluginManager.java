@@ -69,9 +69,9 @@ public final class CraftPluginManager implements PluginManager {
         JavaPlugin plugin = Class.forName((String) description.get("main"), true, loader)
                 .asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
         plugin.init(server, name, pluginsFolder.resolve(name).toFile(), loader);
-        Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
-        declared.forEach((command, properties) -> {
-            commands.put(command, new Command(command, properties == null ? null : (String) properties.get("permission")));
+        Map<String, Object> declared = (Map<String, Object>) description.getOrDefault("commands", Map.of());
+        declared.keySet().forEach(command -> {
+            commands.put(command, new Command(command));
             commandOwners.put(command, plugin);
         });
         addPlugin(plugin);

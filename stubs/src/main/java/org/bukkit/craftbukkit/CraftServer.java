@@ -385,11 +385,6 @@ public final class CraftServer implements Server {
         }
         CommandSender sender = new CommandSender() {
             @Override
-            public String getName() {
-                return "CONSOLE";
-            }
-
-            @Override
             public void sendMessage(String message) {
                 console.accept(message);
             }

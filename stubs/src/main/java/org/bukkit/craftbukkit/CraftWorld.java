@@ -100,7 +100,6 @@ public final class CraftWorld implements World {
     }
 
     public Chunk chunk(int chunkX, int chunkZ) {
-        World world = this;
         return new Chunk() {
             @Override
             public int getX() {
@@ -110,11 +109,6 @@ public final class CraftWorld implements World {
             @Override
             public int getZ() {
                 return chunkZ;
-            }
-
-            @Override
-            public World getWorld() {
-                return world;
             }
         };
     }

@@ -5,6 +5,4 @@ package org.bukkit.scheduler;
 
 public interface BukkitTask {
     void cancel();
-
-    boolean isCancelled();
 }

@@ -87,10 +87,6 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    public final File getDataFolder() {
-        return dataFolder;
-    }
-
     public FileConfiguration getConfig() {
         if (config == null) {
             reloadConfig();
