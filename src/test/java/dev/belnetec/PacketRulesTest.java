@@ -5,7 +5,6 @@
 package dev.belnetec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.belnetec.alert.AdminAlertService;
 import dev.belnetec.config.AntiEspSettings;

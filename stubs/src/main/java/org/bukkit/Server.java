@@ -22,8 +22,6 @@ public interface Server {
 
     Entity getEntity(UUID id);
 
-    World getWorld(String name);
-
     int getViewDistance();
 
     boolean isPrimaryThread();

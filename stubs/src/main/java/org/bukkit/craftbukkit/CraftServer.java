@@ -176,7 +176,6 @@ public final class CraftServer implements Server {
         return entitiesIn((CraftWorld) world).stream().filter(entity -> entity.getEntityId() == id).findFirst().orElse(null);
     }
 
-    @Override
     public CraftWorld getWorld(String name) {
         CraftWorld world = worlds.get(name);
         if (world == null) {
