@@ -134,18 +134,11 @@ public final class CraftWorld implements World {
 
     /** The chunk as Minecraft 1.21.4 sends it, with an entry for each container block. */
     public ClientboundLevelChunkWithLightPacket chunkPacket(int chunkX, int chunkZ) {
-        int[][] sections = new int[SECTIONS][4096];
+        int[][] sections = states(chunkX, chunkZ);
         List<ClientboundLevelChunkPacketData.BlockEntityInfo> blockEntities = new ArrayList<>();
-        for (int section = 0; section < SECTIONS; section++) {
-            for (int localY = 0; localY < 16; localY++) {
-                java.util.Arrays.fill(sections[section], localY << 8, (localY + 1) << 8, stateId(generated(MIN_Y + (section << 4) + localY)));
-            }
-        }
         changedBlocks.getOrDefault(chunkKey(chunkX, chunkZ), Map.of()).forEach((index, material) -> {
-            int y = (index >> 8) + MIN_Y;
-            sections[(y - MIN_Y) >> 4][(y & 15) << 8 | index & 255] = stateId(material);
             if (hasBlockEntity(material)) {
-                blockEntities.add(new ClientboundLevelChunkPacketData.BlockEntityInfo((index & 15) << 4 | (index >> 4 & 15), y));
+                blockEntities.add(new ClientboundLevelChunkPacketData.BlockEntityInfo((index & 15) << 4 | (index >> 4 & 15), (index >> 8) + MIN_Y));
             }
         });
         byte[] buffer = SectionFormat.encode(sections, 32 - Integer.numberOfLeadingZeros(Block.BLOCK_STATE_REGISTRY.size() - 1));
@@ -154,7 +147,20 @@ public final class CraftWorld implements World {
     }
 
     public ClientboundLightUpdatePacketData lightData(int chunkX, int chunkZ) {
-        return chunkPacket(chunkX, chunkZ).getLightData();
+        return lightData(states(chunkX, chunkZ));
+    }
+
+    /** The block-state ids of each section of a chunk, indexed y << 8 | z << 4 | x. */
+    private int[][] states(int chunkX, int chunkZ) {
+        int[][] sections = new int[SECTIONS][4096];
+        for (int section = 0; section < SECTIONS; section++) {
+            for (int localY = 0; localY < 16; localY++) {
+                java.util.Arrays.fill(sections[section], localY << 8, (localY + 1) << 8, stateId(generated(MIN_Y + (section << 4) + localY)));
+            }
+        }
+        changedBlocks.getOrDefault(chunkKey(chunkX, chunkZ), Map.of())
+                .forEach((index, material) -> sections[index >> 12][index & 4095] = stateId(material));
+        return sections;
     }
 
     /** A block-light array (light emitted by each block) for every section that holds a block. */
