@@ -119,10 +119,6 @@ public final class ClientView {
         return blockLight.getOrDefault(key(chunkX, chunkZ), new BitSet()).get(((y - MIN_Y) >> 4) + 1);
     }
 
-    public boolean hasChunk(int chunkX, int chunkZ) {
-        return chunks.containsKey(key(chunkX, chunkZ));
-    }
-
     public void forgetChunk(long key) {
         chunks.remove(key);
         blockEntities.remove(key);
