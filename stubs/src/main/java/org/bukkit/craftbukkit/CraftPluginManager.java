@@ -1,7 +1,7 @@
 /*
  * Stand-in of Bukkit's plug-in manager, part of the plain Paper stand-in in stubs/: loads a
- * plug-in from its plugin.yml (main class, dependencies, commands) and dispatches events to
- * @EventHandler methods by priority.
+ * plug-in from its plugin.yml (main class, dependencies, commands and their usage) and
+ * dispatches events to @EventHandler methods by priority.
  */
 package org.bukkit.craftbukkit;
 
@@ -31,6 +31,7 @@ public final class CraftPluginManager implements PluginManager {
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final Map<String, Command> commands = new LinkedHashMap<>();
     private final Map<String, JavaPlugin> commandOwners = new LinkedHashMap<>();
+    private final Map<String, String> usages = new LinkedHashMap<>();
     private final List<Handler> handlers = new ArrayList<>();
 
     CraftPluginManager(CraftServer server) {
@@ -70,9 +71,11 @@ public final class CraftPluginManager implements PluginManager {
                 .asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
         plugin.init(server, name, pluginsFolder.resolve(name).toFile(), loader);
         Map<String, Object> declared = (Map<String, Object>) description.getOrDefault("commands", Map.of());
-        declared.keySet().forEach(command -> {
+        declared.forEach((command, entry) -> {
             commands.put(command, new Command(command));
             commandOwners.put(command, plugin);
+            Object usage = entry instanceof Map<?, ?> map ? map.get("usage") : null;
+            usages.put(command, usage == null ? "/" + command : usage.toString());
         });
         addPlugin(plugin);
         return plugin;
@@ -84,6 +87,11 @@ public final class CraftPluginManager implements PluginManager {
 
     JavaPlugin commandOwner(String name) {
         return commandOwners.get(name);
+    }
+
+    /** The usage that plugin.yml declares for the command, or "/" and its name. */
+    String usage(String name) {
+        return usages.get(name);
     }
 
     @Override

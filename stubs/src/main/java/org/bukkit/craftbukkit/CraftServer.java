@@ -374,7 +374,7 @@ public final class CraftServer implements Server {
                 + " at " + x + " " + y + " " + z + " (server: " + world.typeAt(x, y, z) + ")";
     }
 
-    /** Runs a plug-in command for the console, which holds every permission. */
+    /** Runs a plug-in command for the console, which holds every permission; shows its usage when it fails. */
     public void dispatchCommand(String line) {
         String[] words = line.trim().split("\\s+");
         Command command = pluginManager.command(words[0]);
@@ -395,7 +395,7 @@ public final class CraftServer implements Server {
         };
         String[] args = java.util.Arrays.copyOfRange(words, 1, words.length);
         if (!pluginManager.commandOwner(words[0]).onCommand(sender, command, words[0], args)) {
-            console.accept("Usage: /" + words[0] + " ...");
+            sender.sendMessage(pluginManager.usage(words[0]).replace("<command>", words[0]));
         }
     }
 
