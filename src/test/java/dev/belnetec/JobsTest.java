@@ -23,6 +23,8 @@ import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.craftbukkit.protocol.ClientView;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class JobsTest {
     @Test
@@ -189,11 +191,13 @@ class JobsTest {
         }
     }
 
-    @Test
-    void fakeBlockDecoysAppearAndVanishWhenThePlayerComesNear() throws Exception {
-        try (StandIn standIn = new StandIn("fake-block-decoys: true", "esp-decoys: false", "nearby-reveal-radius-blocks: 0")) {
+    @ParameterizedTest
+    @ValueSource(strings = {"post-chunk-mask: true", "post-chunk-mask: false"})
+    void fakeBlockDecoysAppearAndVanishWhenThePlayerComesNear(String postChunkMask) throws Exception {
+        try (StandIn standIn = new StandIn(postChunkMask, "fake-block-decoys: true", "esp-decoys: false", "nearby-reveal-radius-blocks: 0")) {
             CraftPlayer alice = standIn.join("alice", 8, -30, 8);
             standIn.tick(45);
+            standIn.server.move("alice", 8, -30, 9);
             CraftWorld world = standIn.server.getWorld("world");
             int[] decoy = null;
             for (int x = -32; x < 48 && decoy == null; x++) {
@@ -219,10 +223,15 @@ class JobsTest {
             CraftPlayer alice = standIn.join("alice", 8, 64, 8);
             CraftEntity zombie = standIn.server.spawn(EntityType.ZOMBIE, 20, -40, 8, "world");
             assertFalse(alice.view().entities().containsKey(zombie.getEntityId()));
+            // Its chunk unloads, then loads again: the same UUID comes back as a new entity.
+            zombie.remove();
+            standIn.tick(2);
+            CraftEntity reloaded = new CraftEntity(100, zombie.getUniqueId(), EntityType.ZOMBIE, zombie.getLocation());
+            standIn.server.getWorld("world").entities().add(reloaded);
 
             standIn.server.teleport("alice", 20, -38, 8, "world");
             standIn.tick(3);
-            assertTrue(alice.view().entities().containsKey(zombie.getEntityId()));
+            assertTrue(alice.view().entities().containsKey(reloaded.getEntityId()));
         }
     }
 

@@ -45,7 +45,7 @@ class PacketRulesTest {
             standIn.server.payload("alice", "minecraft:debug/paths");
             standIn.server.payload("alice", "minecraft:brand");
             standIn.server.debugSample("alice");
-            assertEquals(2, standIn.lines("alice x CUSTOM_PAYLOAD"));
+            assertEquals(1, standIn.lines("alice x CUSTOM_PAYLOAD"));
             assertEquals(1, standIn.lines("alice <- DEBUG_SAMPLE"));
         }
     }

@@ -261,7 +261,7 @@ public final class ChunkPacketObfuscator {
                 int rawChunkZ = change.getChunk().getChunkZ();
                 // One entry outside the allowed view cancels the whole packet, because a partial
                 // edit could still leak the other entries.
-                if (!state.canReceiveChunk(rawChunkX, rawChunkZ, System.currentTimeMillis())) {
+                if (settings.freecamDetection() && !state.canReceiveChunk(rawChunkX, rawChunkZ, System.currentTimeMillis())) {
                     event.setCancelled(true);
                     alerts.suspicious(event.getPlayer(), "legacy multi-block-change outside server-side view matrix");
                     return;

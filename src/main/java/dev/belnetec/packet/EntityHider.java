@@ -434,10 +434,10 @@ public final class EntityHider implements Listener {
     }
 
     /**
-     * Re-evaluates one viewer. Entities already hidden are checked first, and those now visible or
-     * gone are released. Then a box around the viewer is scanned to hide or show each candidate.
-     * If the tracker has no state yet, one is created with trackNow, and the viewer is skipped if
-     * that also yields nothing.
+     * Re-evaluates one viewer. Entities already hidden are checked first, and those now visible,
+     * invalid or in another world are released. Then a box around the viewer is scanned to hide or
+     * show each candidate. If the tracker has no state yet, one is created with trackNow, and the
+     * viewer is skipped if that also yields nothing.
      */
     private void syncPlayer(Player player) {
         if (settings.isWorldDisabled(player.getWorld().getName())) {
@@ -509,23 +509,20 @@ public final class EntityHider implements Listener {
     }
 
     /**
-     * Removes entities that no longer exist, became invalid or are in another world from the
-     * hidden set without showing them. Entities that should no longer be hidden are shown and
-     * released.
+     * Keeps entities that are not loaded in the hidden set, since Bukkit keeps hiding their UUID;
+     * they are shown or kept hidden once they load again. Entities that became invalid, are in
+     * another world or should no longer be hidden are shown and released.
      */
     private void revealEntitiesThatAreNowVisible(Player player, PlayerVisibilityState state, Set<UUID> hiddenUuids) {
         Iterator<UUID> iterator = hiddenUuids.iterator();
         while (iterator.hasNext()) {
             Entity entity = Bukkit.getEntity(iterator.next());
-            if (entity == null || !entity.isValid() || !entity.getWorld().equals(player.getWorld())) {
-                iterator.remove();
-                // When the entity is null its id cannot be looked up, so only the UUID is dropped
-                // here.
-                removeHiddenEntityId(player, entity);
+            if (entity == null) {
                 continue;
             }
 
-            if (!shouldHide(player, entity, state, true)) {
+            if (!entity.isValid() || !entity.getWorld().equals(player.getWorld())
+                || !shouldHide(player, entity, state, true)) {
                 if (entity instanceof Player targetPlayer) {
                     player.showPlayer(plugin, targetPlayer);
                 } else {
@@ -1042,7 +1039,7 @@ public final class EntityHider implements Listener {
     }
 
     /**
-     * Tolerates a null entity, which the prune step in revealEntitiesThatAreNowVisible can pass.
+     * Tolerates a null entity.
      */
     private void removeHiddenEntityId(Player player, Entity entity) {
         Set<Integer> hiddenIds = hiddenEntityIdsByPlayer.get(player.getUniqueId());

@@ -33,7 +33,7 @@ public final class StructureHider {
         "debug/",
         "structure",
         "worldgen",
-        "poi",
+        "poi_",
         "village",
         "stronghold",
         "mineshaft",
@@ -89,13 +89,14 @@ public final class StructureHider {
 
     private static boolean shouldBlockChannel(String channel, AntiEspSettings settings) {
         String normalized = channel.toLowerCase(Locale.ROOT);
-        // The substring list below applies whether or not this setting is on.
+        // The substring list below applies whether or not this setting is on; only its debug/ part
+        // follows the setting.
         if (settings.structureHiderBlockDebugPayloads() && normalized.startsWith("minecraft:debug/")) {
             return true;
         }
 
         for (String part : BLOCKED_CHANNEL_PARTS) {
-            if (normalized.contains(part)) {
+            if (normalized.contains(part) && (settings.structureHiderBlockDebugPayloads() || !part.equals("debug/"))) {
                 return true;
             }
         }

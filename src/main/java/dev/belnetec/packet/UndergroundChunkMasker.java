@@ -167,7 +167,7 @@ public final class UndergroundChunkMasker implements Listener {
             return;
         }
 
-        int radius = Math.min(1, this.settings.localMiningRevealRadiusBlocks());
+        int radius = this.settings.localMiningRevealRadiusBlocks();
         long expiresAt = System.currentTimeMillis() + this.settings.localMiningRevealMillis();
         Map<BlockKey, Long> reveals = this.localMiningReveals.computeIfAbsent(player.getUniqueId(),
                 ignored -> new ConcurrentHashMap<>());
@@ -268,8 +268,13 @@ public final class UndergroundChunkMasker implements Listener {
     }
 
     private void scheduleVisibilityRefresh(Player player, long delayTicks) {
-        if (!this.settings.postChunkMasking() || this.settings.isWorldDisabled(player.getWorld().getName())) {
+        if (this.settings.isWorldDisabled(player.getWorld().getName())) {
             clearPlayerMaskState(player.getUniqueId());
+            return;
+        }
+        // Without post-chunk masking there is nothing to refresh, and the amethyst and fake decoy
+        // state stays.
+        if (!this.settings.postChunkMasking()) {
             return;
         }
         UUID playerId = player.getUniqueId();
