@@ -369,7 +369,7 @@ public final class ChunkPacketObfuscator {
         } catch (RuntimeException error) {
             // If the buffer cannot be parsed, the unmodified packet is sent.
             plugin.getLogger().log(
-                    java.util.logging.Level.WARNING,
+                    Level.WARNING,
                     "Skipped chunk obfuscation because the chunk buffer format was not readable.",
                     error
             );
@@ -399,7 +399,7 @@ public final class ChunkPacketObfuscator {
             // After the first failure, stop reflecting into this optional path.
             blockEntityPacketFilteringDisabled = true;
             plugin.getLogger().log(
-                    java.util.logging.Level.WARNING,
+                    Level.WARNING,
                     "Chunk block-entity filtering was disabled for this server because ProtocolLib/Purpur chunk internals are incompatible. TILE_ENTITY_DATA filtering and fake block overlays remain active.",
                     error
             );
@@ -418,8 +418,8 @@ public final class ChunkPacketObfuscator {
             if (value == null) {
                 continue;
             }
-            String fieldName = field.getName().toLowerCase(java.util.Locale.ROOT);
-            String typeName = value.getClass().getName().toLowerCase(java.util.Locale.ROOT);
+            String fieldName = field.getName().toLowerCase(Locale.ROOT);
+            String typeName = value.getClass().getName().toLowerCase(Locale.ROOT);
             if (fieldName.contains("chunkdata")
                     || typeName.contains("levelchunkpacketdata")
                     || typeName.contains("chunkpacketdata")) {
@@ -556,7 +556,7 @@ public final class ChunkPacketObfuscator {
             zeroHiddenBlockLight(light, state.minHeight(), settings.deepslateYLevel());
             lightModifier.write(0, light);
         } catch (RuntimeException error) {
-            plugin.getLogger().log(java.util.logging.Level.FINE, "Could not mask hidden block light from packet.", error);
+            plugin.getLogger().log(Level.FINE, "Could not mask hidden block light from packet.", error);
         }
     }
 
