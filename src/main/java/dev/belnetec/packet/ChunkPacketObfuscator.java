@@ -22,7 +22,6 @@ import java.util.Locale;
 import java.util.logging.Level;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class ChunkPacketObfuscator {
@@ -302,8 +301,7 @@ public final class ChunkPacketObfuscator {
         }
 
         event.setCancelled(true);
-        Player player = event.getPlayer();
-        alerts.suspicious(player, suspiciousReason + " at chunk " + chunkX + "," + chunkZ);
+        alerts.suspicious(event.getPlayer(), suspiciousReason + " at chunk " + chunkX + "," + chunkZ);
         return false;
     }
 

@@ -96,8 +96,7 @@ public final class ChunkSectionCodec {
         int airStateId
     ) {
         for (int sectionYIndex = 0; sectionYIndex < 16; sectionYIndex++) {
-            int blockYIndex = sectionYIndex;
-            if (sectionMinY + blockYIndex >= cutoffY) {
+            if (sectionMinY + sectionYIndex >= cutoffY) {
                 continue;
             }
             int start = sectionYIndex << 8;

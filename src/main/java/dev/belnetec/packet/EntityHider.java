@@ -325,8 +325,7 @@ public final class EntityHider implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onChangedWorld(PlayerChangedWorldEvent event) {
-        UUID uuid = event.getPlayer().getUniqueId();
-        visibilityCacheByViewer.remove(uuid);
+        visibilityCacheByViewer.remove(event.getPlayer().getUniqueId());
         revealAllForPlayer(event.getPlayer());
         scheduleSync(event.getPlayer(), 2L);
     }
@@ -337,11 +336,10 @@ public final class EntityHider implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onQuit(PlayerQuitEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
-        int entityId = event.getPlayer().getEntityId();
         hiddenEntityUuidsByPlayer.remove(uuid);
         hiddenEntityIdsByPlayer.remove(uuid);
         visibilityCacheByViewer.remove(uuid);
-        removeTargetFromAllHiddenStates(uuid, entityId);
+        removeTargetFromAllHiddenStates(uuid, event.getPlayer().getEntityId());
     }
 
     /**
@@ -790,11 +788,10 @@ public final class EntityHider implements Listener {
      * recorded as hidden.
      */
     private void showNow(Player player, Entity entity) {
-        UUID playerUuid = player.getUniqueId();
         // The id is dropped first in every case, so packet filtering stops even when the Bukkit
         // show is skipped below.
         removeHiddenEntityId(player, entity);
-        Set<UUID> hiddenUuids = hiddenEntityUuidsByPlayer.get(playerUuid);
+        Set<UUID> hiddenUuids = hiddenEntityUuidsByPlayer.get(player.getUniqueId());
         boolean wasHidden = hiddenUuids != null && hiddenUuids.contains(entity.getUniqueId());
 
         // When either side is no longer usable, only the bookkeeping is cleared.

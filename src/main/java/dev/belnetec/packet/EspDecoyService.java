@@ -168,7 +168,7 @@ public final class EspDecoyService {
 
         for (int attempt = 0; attempt < 16; attempt++) {
             double angle = random.nextDouble(Math.PI * 2.0D);
-            double distance = random.nextDouble(min, (double) max + 1.0D);
+            double distance = random.nextDouble(min, max + 1.0D);
             double x = origin.getX() + (Math.cos(angle) * distance);
             double z = origin.getZ() + (Math.sin(angle) * distance);
             // Flooring before the shift keeps negative coordinates in the right chunk. Spots in

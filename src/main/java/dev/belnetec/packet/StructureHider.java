@@ -132,8 +132,7 @@ public final class StructureHider {
             return null;
         }
 
-        List<Field> fields = allFields(packetHandle.getClass());
-        for (Field field : fields) {
+        for (Field field : allFields(packetHandle.getClass())) {
             if (Modifier.isStatic(field.getModifiers())) {
                 continue;
             }

@@ -125,7 +125,7 @@ public final class PlayerVisibilityState {
         double dy = y - (blockY + 0.5D);
         double dz = z - (blockZ + 0.5D);
         // Multiplying as doubles keeps a large radius from overflowing int before the comparison.
-        double maxDistanceSquared = (double) radius * (double) radius;
+        double maxDistanceSquared = (double) radius * radius;
         return dx * dx + dy * dy + dz * dz <= maxDistanceSquared;
     }
 
