@@ -45,7 +45,7 @@ public final class BlockStateIdResolver {
         return globalBlockStateBits;
     }
 
-    private static Object findBlockStateRegistry(Class<?> foundBlockClass) {
+    private static Object findBlockStateRegistry(Class<?> blockStateClass) {
         Class<?> blockClass = MinecraftReflection.getBlockClass();
         for (Field field : blockClass.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) continue;
@@ -55,7 +55,7 @@ public final class BlockStateIdResolver {
                 if (value == null) continue;
                 // The first static field whose type has a usable int-returning id method is taken
                 // as the registry; fields that fail to read are skipped.
-                if (findGetIdMethod(value.getClass(), foundBlockClass) != null) {
+                if (findGetIdMethod(value.getClass(), blockStateClass) != null) {
                     return value;
                 }
             } catch (ReflectiveOperationException ignored) {

@@ -307,11 +307,10 @@ public final class ChunkSectionCodec {
 
         int readVarInt() {
             int value = 0;
-            // Here position is the bit shift, shadowing the reader's position field. At most five
-            // 7-bit groups are read, least significant first.
-            for (int position = 0; position < 35; position += 7) {
+            // At most five 7-bit groups are read, least significant first.
+            for (int shift = 0; shift < 35; shift += 7) {
                 int current = readUnsignedByte();
-                value |= (current & 0x7F) << position;
+                value |= (current & 0x7F) << shift;
                 if ((current & 0x80) == 0) {
                     return value;
                 }

@@ -707,13 +707,13 @@ public final class EntityHider implements Listener {
         PacketContainer packet = event.getPacket();
         StructureModifier<List<PlayerInfoData>> dataLists = packet.getPlayerInfoDataLists();
         for (int i = 0; i < dataLists.size(); i++) {
-            List<PlayerInfoData> dataListValue = dataLists.read(i);
-            if (dataListValue == null || dataListValue.isEmpty()) {
+            List<PlayerInfoData> dataList = dataLists.read(i);
+            if (dataList == null || dataList.isEmpty()) {
                 continue;
             }
 
-            List<PlayerInfoData> filtered = new ArrayList<>(dataListValue.size());
-            for (PlayerInfoData infoData : dataListValue) {
+            List<PlayerInfoData> filtered = new ArrayList<>(dataList.size());
+            for (PlayerInfoData infoData : dataList) {
                 if (shouldKeepPlayerInTab(hiddenUuids, infoData.getProfileId())) {
                     continue;
                 }
@@ -725,7 +725,7 @@ public final class EntityHider implements Listener {
                 return;
             }
 
-            if (filtered.size() != dataListValue.size()) {
+            if (filtered.size() != dataList.size()) {
                 dataLists.write(i, filtered);
             }
         }

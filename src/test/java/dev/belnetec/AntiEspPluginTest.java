@@ -1,5 +1,5 @@
 /*
- * One test a job: the plug-in as the stand-in server loads it, players as clients see the packets.
+ * One test a feature: the plug-in as the stand-in server loads it, players as clients see the packets.
  */
 package dev.belnetec;
 
@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-class JobsTest {
+class AntiEspPluginTest {
     @Test
     void startWritesConfigAndJoinsServicesAndStopShowsHiddenEntitiesAndRemovesListeners() throws Exception {
         try (StandIn standIn = new StandIn()) {
