@@ -210,7 +210,7 @@ public final class ChunkSectionCodec {
             // Indirect block palettes use at least 4 bits. 2 entries give 4 bits and 17 give 5.
             // More than 256 distinct values need 9 bits, which falls through to direct encoding.
             int indirectBits = Math.max(4, ceilLog2(paletteMap.size()));
-            if (indirectBits <= 8) {
+            if (indirectBits <= BLOCK_MAX_INDIRECT_BITS) {
                 writer.writeByte(indirectBits);
                 writer.writeVarInt(paletteMap.size());
                 for (int value : paletteMap.keySet()) {

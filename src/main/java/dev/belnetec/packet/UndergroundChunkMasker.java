@@ -1282,8 +1282,8 @@ public final class UndergroundChunkMasker implements Listener {
         int maxDistanceSquared = settings.fakeBlockDecoyMaxDistanceBlocks() * settings.fakeBlockDecoyMaxDistanceBlocks();
         for (int attempt = 0; attempt < settings.fakeBlockDecoySpawnAttempts(); attempt++) {
             Chunk chunk = chunks[random.nextInt(chunks.length)];
-            int x = (chunk.getX() << 4) + random.nextInt(16);
-            int z = (chunk.getZ() << 4) + random.nextInt(16);
+            int x = (chunk.getX() << 4) + random.nextInt(SECTION_HEIGHT);
+            int z = (chunk.getZ() << 4) + random.nextInt(SECTION_HEIGHT);
             int y = random.nextInt(minY, maxY + 1);
             double distanceSquared = distanceSquared(playerLocation, x, y, z);
             if (distanceSquared < minDistanceSquared || distanceSquared > maxDistanceSquared) {
